@@ -47,10 +47,10 @@ public final class MenuScreen extends Screen implements
 	public MenuScreen() {
 		MenuScreen.instance = this;
 
-		Image tmpImg = Resources.getImage(0);
+		Image tmpImg = Resources.loadImage(0);
 		MenuScreen.cursorImage = Game.createImage(tmpImg.getWidth(),
 				tmpImg.getHeight(), 0, tmpImg, 0, 0, false);
-		tmpImg = Resources.getImage(1);
+		tmpImg = Resources.loadImage(1);
 		MenuScreen.arrowImage = Game.createImage(tmpImg.getWidth(),
 				tmpImg.getHeight(), 0, tmpImg, 0, 0, false);
 	}
@@ -120,25 +120,25 @@ public final class MenuScreen extends Screen implements
 		// Runs on every paint, so items always reflect current settings; selectedIndex is kept, so
 		// list lengths must stay stable.
 		if (MenuScreen.playerName == null)
-			MenuScreen.playerName = Resources.getText(10);
+			MenuScreen.playerName = Resources.getString(10);
 		MenuScreen.menuItems = new Vector(8);
 
-		MenuScreen.leftSoftLabel = Resources.getText(48);
-		MenuScreen.rightSoftLabel = Resources.getText(49);
+		MenuScreen.leftSoftLabel = Resources.getString(48);
+		MenuScreen.rightSoftLabel = Resources.getString(49);
 
 		if (MenuScreen.screenState == 0) {
-			MenuScreen.titleText = Resources.getText(39);
+			MenuScreen.titleText = Resources.getString(39);
 			// The back key at the top level also acts only when needsRefresh is set.
 			if (!GameController.needsRefresh)
 				MenuScreen.rightSoftLabel = "";
 			final int menuLineCount = 7;
 			for (int i = 0; i < menuLineCount; i++)
 				MenuScreen.menuItems.addElement(Resources
-						.getText(40 + i));
+						.getString(40 + i));
 		}
 		if (MenuScreen.screenState == 1) {
-			MenuScreen.titleText = Resources.getText(40);
-			MenuScreen.leftSoftLabel = Resources.getText(52);
+			MenuScreen.titleText = Resources.getString(40);
+			MenuScreen.leftSoftLabel = Resources.getString(52);
 			// Placeholders only: paint draws these three options itself, and the entries just let
 			// UP/DOWN wrap over three rows.
 			for (int i = 2; i >= 0; i--)
@@ -153,8 +153,8 @@ public final class MenuScreen extends Screen implements
 				saveMenuSoftLabelId = 53;
 			}
 
-			MenuScreen.titleText = Resources.getText(saveMenuTitleId);
-			MenuScreen.leftSoftLabel = Resources.getText(saveMenuSoftLabelId);
+			MenuScreen.titleText = Resources.getString(saveMenuTitleId);
+			MenuScreen.leftSoftLabel = Resources.getString(saveMenuSoftLabelId);
 			final int menuLineCount = 7;
 			for (int i = 0; i < menuLineCount; i++)
 				MenuScreen.menuItems.addElement(GameController
@@ -162,36 +162,36 @@ public final class MenuScreen extends Screen implements
 		}
 
 		if (MenuScreen.screenState == 4) {
-			MenuScreen.titleText = Resources.getText(42);
-			MenuScreen.leftSoftLabel = Resources.getText(50);
-			// Sound and music rows appear only when available, which shifts the later indices;
-			// keyPressed case 4 undoes the shift.
+			MenuScreen.titleText = Resources.getString(42);
+			MenuScreen.leftSoftLabel = Resources.getString(50);
+			// Sound and vibration rows appear only when available, which shifts the later indices;
+			// handleKey case 4 undoes the shift.
 			if (Options.soundAvailable) {
 				int soundStringId = 59;
 				if (Options.soundOn)
 					soundStringId = 60;
 				MenuScreen.menuItems.addElement(Resources
-						.getText(soundStringId));
+						.getString(soundStringId));
 			}
-			if (Options.musicAvailable) {
+			if (Options.vibrationAvailable) {
 				int musicStringId = 61;
-				if (Options.musicOn)
+				if (Options.vibrationOn)
 					musicStringId = 62;
 				MenuScreen.menuItems
-						.addElement(Resources.getText(musicStringId));
+						.addElement(Resources.getString(musicStringId));
 			}
-			MenuScreen.menuItems.addElement(Resources.getText(63
+			MenuScreen.menuItems.addElement(Resources.getString(63
 					+ GameController.lastLevel));
 			int hintStringId = 66;
 			if (GameController.hintsOn)
 				hintStringId = 67;
-			MenuScreen.menuItems.addElement(Resources.getText(hintStringId));
-			MenuScreen.menuItems.addElement(Resources.getText(68).concat(
+			MenuScreen.menuItems.addElement(Resources.getString(hintStringId));
+			MenuScreen.menuItems.addElement(Resources.getString(68).concat(
 					": ").concat(MenuScreen.playerName));
 		}
 
 		if (MenuScreen.screenState == 5) {
-			MenuScreen.titleText = Resources.getText(69);
+			MenuScreen.titleText = Resources.getString(69);
 			// A single row, so UP/DOWN keep selectedIndex at 0.
 			MenuScreen.menuItems.addElement(null);
 		}
@@ -220,7 +220,7 @@ public final class MenuScreen extends Screen implements
 		show();
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final void handleKey(int keyCode) {
 		switch (keyCode) {
 		// Both -5 and -6 confirm; -7 below is back.
 		case -5:
@@ -251,8 +251,8 @@ public final class MenuScreen extends Screen implements
 						titleId = 87;
 					}
 					TextScreen infoScreen = new TextScreen(Resources
-							.getText(contentId), Resources
-							.getText(titleId), Resources.getText(49));
+							.getString(contentId), Resources
+							.getString(titleId), Resources.getString(49));
 					infoScreen.show();
 					return;
 				}
@@ -293,18 +293,18 @@ public final class MenuScreen extends Screen implements
 						MenuScreen.screenState == 2, false);
 				return;
 			case 4: {
-				// skip the sound and music entries when they are not shown
+				// skip the sound and vibration entries when they are not shown
 				int optionOffset = optionIndex;
-				// Maps the visible row back to a fixed option number. Sound missing, music
-				// present: row 0 becomes 1 (music). Both missing: row 0 becomes 2 (level).
+				// Maps the visible row back to a fixed option number. Sound missing, vibration
+				// present: row 0 becomes 1 (vibration). Both missing: row 0 becomes 2 (level).
 				if (optionIndex >= 0 && !Options.soundAvailable)
 					optionOffset++;
-				if (optionOffset >= 1 && !Options.musicAvailable)
+				if (optionOffset >= 1 && !Options.vibrationAvailable)
 					optionOffset++;
 				if (optionOffset == 0)
 					Options.toggleSound();
 				if (optionOffset == 1)
-					Options.toggleMusic();
+					Options.toggleVibration();
 				if (optionOffset == 2) {
 					// Each select steps the level down, wrapping 0 back to 2.
 					GameController.lastLevel -= 1;
@@ -317,14 +317,14 @@ public final class MenuScreen extends Screen implements
 					// Name is limited to 7 characters. Returning skips the refresh because the
 					// TextBox now holds the display.
 					MenuScreen.nameBox = new TextBox(Resources
-							.getText(84).concat(":"), MenuScreen.playerName, 7,
+							.getString(84).concat(":"), MenuScreen.playerName, 7,
 							TextField.ANY);
 					MenuScreen.nameBox.addCommand(new Command(Resources
-							.getText(85), Command.OK, 1));
+							.getString(85), Command.OK, 1));
 					MenuScreen.nameBox.addCommand(new Command(Resources
-							.getText(86), Command.CANCEL, 1));
+							.getString(86), Command.CANCEL, 1));
 					MenuScreen.nameBox.setCommandListener(this);
-					Main.setDisplay(MenuScreen.nameBox);
+					Main.show(MenuScreen.nameBox);
 					return;
 				}
 				break;
@@ -410,7 +410,7 @@ public final class MenuScreen extends Screen implements
 		Screen.refresh();
 	}
 
-	public final void paint(Graphics g) {
+	public final void paintScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 160);
 		final int tunnelLeft = 0;
@@ -453,31 +453,31 @@ public final class MenuScreen extends Screen implements
 			g.setClip(0, 0, 128, 160);
 
 			MenuScreen.drawOption(g, 51, "", Resources
-					.getText(70 + MenuScreen.gameMode),
+					.getString(70 + MenuScreen.gameMode),
 					MenuScreen.selectedIndex == 0);
 
 			MenuScreen.drawOption(g, 68, Resources
-					.getText(73), Resources
-					.getText(74 + MenuScreen.difficulty),
+					.getString(73), Resources
+					.getString(74 + MenuScreen.difficulty),
 					MenuScreen.selectedIndex == 1);
 
 			g.setFont(MenuScreen.smallFont);
 			g.setColor(0xd09c9c);
-			g.drawString(Resources.getText(77
+			g.drawString(Resources.getString(77
 					+ MenuScreen.difficulty), 128 / 2, 82,
 					Graphics.TOP | Graphics.HCENTER);
-			g.drawString(Resources.getText(80
+			g.drawString(Resources.getString(80
 					+ MenuScreen.difficulty), 128 / 2, 95,
 					Graphics.TOP | Graphics.HCENTER);
 			g.setFont(MenuScreen.labelFont);
 			MenuScreen.drawOption(g, 112, Resources
-					.getText(83), String
+					.getString(83), String
 					.valueOf(MenuScreen.pieceNumber),
 					MenuScreen.selectedIndex == 2);
 			break;
 		case 5:
 			MenuScreen.drawOption(g, 31, "", Resources
-					.getText(2 + MenuScreen.soundIndex), true);
+					.getString(2 + MenuScreen.soundIndex), true);
 			// Bytes 0 and 1 are the start point and each further byte is one step, so a path of
 			// length n gives n-1 points.
 			short[] soundPath = new short[Game.soundPaths[MenuScreen.soundIndex].length - 1];

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.TextBox;
 
  /**
   * Options and menu screens, driven by screenState: 0 main menu, 1 new-game setup, 2 and 3 lists
-  * filled by GameEngine.processOption, 4 settings, 5 picture picker.
+  * filled by GameController.saveOrLoadGame, 4 settings, 5 picture picker.
   */
- public final class OptionsScreen extends BaseScreen implements CommandListener {
+ public final class OptionsScreen extends Screen implements CommandListener {
 
 	public static IntStack history;
 
@@ -75,13 +75,13 @@ import javax.microedition.lcdui.TextBox;
 		g.drawString(value, x, y, 20);
 		if (selected) {
 			y++;
-			SpriteUtil.drawRegion(g, cursorSprite, x - (arrowW + 4), y, 0, 0, 7, 7);
-			SpriteUtil.drawRegion(g, cursorSprite, x + valW + 4, y, 7, 0, 7, 7);
+			Game.drawRegion(g, cursorSprite, x - (arrowW + 4), y, 0, 0, 7, 7);
+			Game.drawRegion(g, cursorSprite, x + valW + 4, y, 7, 0, 7, 7);
 			g.setClip(0, 0, 128, 128);
 		}
 	}
 
-	public final void drawScreen(Graphics g) {
+	public final void paintScreen(Graphics g) {
 
 		g.setColor(0xff000000);
 		g.fillRect(0, 0, 128, 128);
@@ -102,8 +102,8 @@ import javax.microedition.lcdui.TextBox;
 		g.setFont(labelFont);
 		switch(screenState) {
 		case 5: {
-			drawOption(g, 26, "", Strings.get(2 + pictureIndex), true);
-			byte[] path = SpriteUtil.shapePaths[pictureIndex];
+			drawOption(g, 26, "", Resources.getString(2 + pictureIndex), true);
+			byte[] path = Game.soundPaths[pictureIndex];
 			// The first two bytes are the start offset and every later byte is one step, so there
 			// are length - 1 points. xs[1] is read below, so a path needs at least three bytes.
 			short[] xs = new short[path.length - 1];
@@ -148,7 +148,7 @@ import javax.microedition.lcdui.TextBox;
 				arrowY += 4;
 				frameX = 38;
 			}
-			SpriteUtil.drawRegion(g, cursorSprite, arrowX, arrowY, frameX, 0, 8, 8);
+			Game.drawRegion(g, cursorSprite, arrowX, arrowY, frameX, 0, 8, 8);
 			g.setClip(0, 0, 128, 128);
 			break;
 		}
@@ -157,14 +157,14 @@ import javax.microedition.lcdui.TextBox;
 			g.setClip(52, 21, 24, 24);
 			g.drawImage(optionSprite, 52 - 24 * modeIndex, 21, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 128, 128);
-			drawOption(g, 49, "", Strings.get(70 + modeIndex), selectedIndex == 0);
-			drawOption(g, 63, Strings.get(73), Strings.get(74 + styleIndex), selectedIndex == 1);
+			drawOption(g, 49, "", Resources.getString(70 + modeIndex), selectedIndex == 0);
+			drawOption(g, 63, Resources.getString(73), Resources.getString(74 + styleIndex), selectedIndex == 1);
 			g.setFont(valueFont);
 			g.setColor(0xFFD09C9C);
-			g.drawString(Strings.get(77 + styleIndex), 64, 74, 17);
-			g.drawString(Strings.get(80 + styleIndex), 64, 84, 17);
+			g.drawString(Resources.getString(77 + styleIndex), 64, 74, 17);
+			g.drawString(Resources.getString(80 + styleIndex), 64, 84, 17);
 			g.setFont(labelFont);
-			drawOption(g, 98, Strings.get(83), String.valueOf(countValue), selectedIndex == 2);
+			drawOption(g, 98, Resources.getString(83), String.valueOf(countValue), selectedIndex == 2);
 			break;
 		default:
 			for (int i = 0; i < items.size(); i++) {
@@ -186,10 +186,10 @@ import javax.microedition.lcdui.TextBox;
 	public final void handleKey(int code) {
 		switch(code) {
 		case -7:
-			if (screenState == 1 || screenState == 4 || screenState == 5) GameEngine.startGame(true);
-			if (history.size == 0) {
-				if (GameEngine.hasSave) {
-					GameEngine.resume();
+			if (screenState == 1 || screenState == 4 || screenState == 5) GameController.syncSettings(true);
+			if (history.count == 0) {
+				if (GameController.needsRefresh) {
+					GameController.update();
 					return;
 				}
 				break;
@@ -212,7 +212,7 @@ import javax.microedition.lcdui.TextBox;
 					if (sel == 2) screenState = 4;
 				}
 				if (sel == 3) {
-					GameEngine.openMenu(true);
+					GameController.pauseGame(true);
 					return;
 				}
 				if (sel == 4 || sel == 5) {
@@ -222,8 +222,8 @@ import javax.microedition.lcdui.TextBox;
 						text = 45;
 						positive = 87;
 					}
-					MessageDialog dlg;
-					(dlg = new MessageDialog(Strings.get(text), Strings.get(positive), Strings.get(49))).show();
+					TextScreen dlg;
+					(dlg = new TextScreen(Resources.getString(text), Resources.getString(positive), Resources.getString(49))).show();
 					return;
 				}
 				if (sel == 6) {
@@ -233,53 +233,53 @@ import javax.microedition.lcdui.TextBox;
 				break;
 			case 4:
 				// skip entries that are hidden on this device
-				if (sel >= 0 && !OptionFlags.musicEnabled) sel++;
-				if (sel >= 1 && !OptionFlags.vibrateEnabled) sel++;
-				if (sel == 0) OptionFlags.toggleMusic();
-				if (sel == 1) OptionFlags.toggleVibrate();
+				if (sel >= 0 && !Options.soundAvailable) sel++;
+				if (sel >= 1 && !Options.vibrationAvailable) sel++;
+				if (sel == 0) Options.toggleSound();
+				if (sel == 1) Options.toggleVibration();
 				if (sel == 2) {
-					GameEngine.difficulty--;
+					GameController.lastLevel--;
 					// Difficulty cycles downward 2, 1, 0, 2.
-					if (GameEngine.difficulty < 0) GameEngine.difficulty = 2;
+					if (GameController.lastLevel < 0) GameController.lastLevel = 2;
 				}
-				if (sel == 3) GameEngine.leftHanded = !GameEngine.leftHanded;
+				if (sel == 3) GameController.hintsOn = !GameController.hintsOn;
 				if (sel == 4) {
-					textInput = new TextBox(Strings.get(84).concat(":"), playerName, 7, 0);
-					textInput.addCommand(new Command(Strings.get(85), 4, 1));
-					textInput.addCommand(new Command(Strings.get(86), 3, 1));
+					textInput = new TextBox(Resources.getString(84).concat(":"), playerName, 7, 0);
+					textInput.addCommand(new Command(Resources.getString(85), 4, 1));
+					textInput.addCommand(new Command(Resources.getString(86), 3, 1));
 					textInput.setCommandListener(this);
-					Main.setDisplayable(textInput);
+					Main.show(textInput);
 					return;
 				}
 				break;
 			case 3:
 			case 2:
-				GameEngine.processOption(sel, screenState == 2, false);
+				GameController.saveOrLoadGame(sel, screenState == 2, false);
 				return;
 			case 1:
-				GameEngine.startGame(true);
+				GameController.syncSettings(true);
 				// Mode 2 starts at once with picture 0; other modes go to the picture picker
 				// first.
 				if (modeIndex == 2) {
-					GameEngine.startNewGame(modeIndex, playerName, styleIndex, countValue, 0, true);
+					GameController.startGame(modeIndex, playerName, styleIndex, countValue, 0, true);
 					return;
 				} else {
 					history.push(screenState);
 					history.push(selectedIndex);
 					selectedIndex = 0;
 					screenState = 5;
-					BaseScreen.goBack();
+					Screen.refresh();
 					return;
 				}
 			case 5:
-				GameEngine.startGame(true);
-				GameEngine.startNewGame(modeIndex, playerName, styleIndex, countValue, pictureIndex, true);
+				GameController.syncSettings(true);
+				GameController.startGame(modeIndex, playerName, styleIndex, countValue, pictureIndex, true);
 				return;
 			}
 			break;
 		}
 		default: {
-			int keyAction = UiResources.keyMap.mapKey(code);
+			int keyAction = MainCanvas.instance.mapGameAction(code);
 			// These values match the Canvas UP, DOWN, RIGHT and LEFT game actions. The selection
 			// wraps at both ends.
 			if (keyAction == 1) {
@@ -322,16 +322,16 @@ import javax.microedition.lcdui.TextBox;
 			break;
 		}
 		}
-		BaseScreen.goBack();
+		Screen.refresh();
 	}
 
 	public OptionsScreen() {
 		current = this;
 		Image image;
 		// Sets current so the static enterState can show this screen.
-		cursorSprite = SpriteUtil.cropImage((image = Strings.loadImage(0)).getWidth(), image.getHeight(), 0, image, 0, 0, false);
+		cursorSprite = Game.createImage((image = Resources.loadImage(0)).getWidth(), image.getHeight(), 0, image, 0, 0, false);
 		Image image1;
-		optionSprite = SpriteUtil.cropImage((image1 = Strings.loadImage(1)).getWidth(), image1.getHeight(), 0, image1, 0, 0, false);
+		optionSprite = Game.createImage((image1 = Resources.loadImage(1)).getWidth(), image1.getHeight(), 0, image1, 0, 0, false);
 	}
 
 	public static final void drawChrome(Graphics g) {
@@ -349,19 +349,19 @@ import javax.microedition.lcdui.TextBox;
 	}
 
 	private static void buildItems() {
-		if (playerName == null) playerName = Strings.get(10);
+		if (playerName == null) playerName = Resources.getString(10);
 		items = new Vector(8);
-		leftLabel = Strings.get(48);
-		rightLabel = Strings.get(49);
+		leftLabel = Resources.getString(48);
+		rightLabel = Resources.getString(49);
 		if (screenState == 0) {
-			title = Strings.get(39);
-			if (!GameEngine.hasSave) rightLabel = "";
+			title = Resources.getString(39);
+			if (!GameController.needsRefresh) rightLabel = "";
 			// Seven entries, matching sel 0 to 6 in handleKey.
-			for (int i = 0; i < 7; i++) items.addElement(Strings.get(40 + i));
+			for (int i = 0; i < 7; i++) items.addElement(Resources.getString(40 + i));
 		}
 		if (screenState == 1) {
-			title = Strings.get(40);
-			leftLabel = Strings.get(52);
+			title = Resources.getString(40);
+			leftLabel = Resources.getString(52);
 			// Null entries only set the item count to 3 so up and down move over three rows; these
 			// rows are drawn by drawScreen, not from items.
 			for (int i = 2; i >= 0; i--) items.addElement(null);
@@ -373,32 +373,32 @@ import javax.microedition.lcdui.TextBox;
 				result = 41;
 				left = 53;
 			}
-			title = Strings.get(result);
-			leftLabel = Strings.get(left);
-			for (int i = 0; i < 7; i++) items.addElement(GameEngine.processOption(i, false, true));
+			title = Resources.getString(result);
+			leftLabel = Resources.getString(left);
+			for (int i = 0; i < 7; i++) items.addElement(GameController.saveOrLoadGame(i, false, true));
 		}
 		if (screenState == 4) {
-			title = Strings.get(42);
-			leftLabel = Strings.get(50);
+			title = Resources.getString(42);
+			leftLabel = Resources.getString(50);
 			// The row order must match the sel shift in handleKey.
-			if (OptionFlags.musicEnabled) {
+			if (Options.soundAvailable) {
 				int action = 59;
-				if (OptionFlags.musicOn) action = 60;
-				items.addElement(Strings.get(action));
+				if (Options.soundOn) action = 60;
+				items.addElement(Resources.getString(action));
 			}
-			if (OptionFlags.vibrateEnabled) {
+			if (Options.vibrationAvailable) {
 				int action = 61;
-				if (OptionFlags.vibrateOn) action = 62;
-				items.addElement(Strings.get(action));
+				if (Options.vibrationOn) action = 62;
+				items.addElement(Resources.getString(action));
 			}
-			items.addElement(Strings.get(63 + GameEngine.difficulty));
+			items.addElement(Resources.getString(63 + GameController.lastLevel));
 			int action = 66;
-			if (GameEngine.leftHanded) action = 67;
-			items.addElement(Strings.get(action));
-			items.addElement(Strings.get(68).concat(": ").concat(playerName));
+			if (GameController.hintsOn) action = 67;
+			items.addElement(Resources.getString(action));
+			items.addElement(Resources.getString(68).concat(": ").concat(playerName));
 		}
 		if (screenState == 5) {
-			title = Strings.get(69);
+			title = Resources.getString(69);
 			items.addElement(null);
 		}
 	}
@@ -413,9 +413,9 @@ import javax.microedition.lcdui.TextBox;
 
 	static {
 
-		headerFont = UiResources.titleFont;
-		footerFont = UiResources.bodyFont;
+		headerFont = MainCanvas.titleFont;
+		footerFont = MainCanvas.boldFont;
 		// Taken once when the class loads.
-		labelFont = valueFont = UiResources.smallFont;
+		labelFont = valueFont = MainCanvas.plainFont;
 	}
 }

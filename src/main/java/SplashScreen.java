@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
- public final class SplashScreen extends BaseScreen implements Runnable {
+ public final class SplashScreen extends Screen implements Runnable {
 
 	public static Font titleFont;
 
@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
 		} catch (Exception ex) {
 			logoLoaded = false;
 		}
-		fallbackImage = Strings.loadImage(0);
+		fallbackImage = Resources.loadImage(0);
 
 		new Thread(this).start();
 	}
@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Image;
 		readyToStart = true;
 	}
 
-	public final void drawScreen(Graphics g) {
+	public final void paintScreen(Graphics g) {
 		// Each image is drawn once and then dropped, so later repaints leave the screen as it is.
 		if (logoLoaded) {
 			if (logoImage == null) return;
@@ -49,10 +49,10 @@ import javax.microedition.lcdui.Image;
 			g.drawImage(fallbackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setFont(titleFont);
 			g.setColor(0xFFD0D0D0);
-			g.drawString(Strings.get(1), 64, 117, 17);
+			g.drawString(Resources.getString(1), 64, 117, 17);
 			g.setFont(subtitleFont);
 			g.setColor(0xffffe000);
-			g.drawString(Strings.get(54), 64, 99, 17);
+			g.drawString(Resources.getString(54), 64, 99, 17);
 			fallbackImage = null;
 		}
 	}
@@ -64,7 +64,7 @@ import javax.microedition.lcdui.Image;
 			if (System.currentTimeMillis() - startTime >= 2000L || readyToStart) {
 				if (logoLoaded) {
 					logoLoaded = false;
-					BaseScreen.goBack();
+					Screen.refresh();
 				}
 			}
 			// After 5.5 seconds the game starts even without a key, once Main is ready.
@@ -81,7 +81,7 @@ import javax.microedition.lcdui.Image;
 
 	static {
 
-		titleFont = UiResources.smallFont;
-		subtitleFont = UiResources.bodyFont;
+		titleFont = MainCanvas.plainFont;
+		subtitleFont = MainCanvas.boldFont;
 	}
 }
