@@ -49,6 +49,58 @@ public abstract class Phone {
     return rgb;
   }
 
+  // From the main menu's first row, start a new game by keys
+  static void newGame(final int mode, final int difficulty, final int laps, final int track) {
+    press(FIRE);
+    while (MenuScreen.gameMode != mode) press(RIGHT);
+    press(DOWN);
+    while (MenuScreen.difficulty != difficulty) press(RIGHT);
+    press(DOWN);
+    while (MenuScreen.pieceNumber != laps) press(RIGHT);
+    press(FIRE);
+    if (mode == 2) return;
+    while (MenuScreen.soundIndex != track) press(RIGHT);
+    press(FIRE);
+  }
+
+  // Skip a qualifying from its intro, to its table
+  static void skipQualifying() {
+    press(SOFT_RIGHT);
+    waitFor(() -> GameController.state == 1, 1000);
+    // The intro's thread lets go of the round only after it shows the table
+    sleep(200);
+  }
+
+  /**
+   * Drive a race to its end: FIRE held all the way, or, driving carefully, DOWN instead while the
+   * brake hint shows. Returns whether the player spun.
+   */
+  static boolean drive(final boolean careful) {
+    waitFor(() -> MainCanvas.screen == GameController.game && Game.clock > 0, 10000);
+    boolean braking = false;
+    boolean spun = false;
+    MainCanvas.instance.keyPressed(FIRE);
+    final long end = System.currentTimeMillis() + 60000;
+    while (MainCanvas.screen == GameController.game) {
+      assertTrue("race too long", System.currentTimeMillis() < end);
+      spun |= Game.clock > 2000 && Game.player.speed == 0;
+      if (careful && (Game.hint != braking)) {
+        braking = Game.hint;
+        MainCanvas.instance.keyReleased(braking ? FIRE : DOWN);
+        MainCanvas.instance.keyPressed(braking ? DOWN : FIRE);
+      }
+      sleep(5);
+    }
+    MainCanvas.instance.keyReleased(braking ? DOWN : FIRE);
+    return spun;
+  }
+
+  static void sleep(final long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {}
+  }
+
   static void press(final int... keys) {
     for (int k : keys) {
       MainCanvas.instance.keyPressed(k);
@@ -60,9 +112,7 @@ public abstract class Phone {
     final long end = System.currentTimeMillis() + ms;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {}
+      sleep(10);
     }
   }
 }
