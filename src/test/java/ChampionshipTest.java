@@ -2,21 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ChampionshipTest extends Phone {
-
-  @BeforeClass
-  public static void start() {
-    bootToMenu();
-  }
-
-  @Before
-  public void mainMenu() {
-    GameController.returnToMenu();
-  }
 
   // From a round's intro, skip the qualifying and race to the standings
   static void round() {

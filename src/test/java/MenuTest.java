@@ -8,23 +8,9 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MenuTest extends Phone {
-
-  @BeforeClass
-  public static void start() {
-    bootToMenu();
-  }
-
-  @Before
-  public void mainMenu() {
-    GameController.returnToMenu();
-    // The menu builds its rows as it paints
-    Screen.refresh();
-  }
 
   // Select entry i of the main menu by DOWN and FIRE
   static void open(final int i) {

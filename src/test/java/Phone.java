@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
@@ -21,9 +22,16 @@ public abstract class Phone {
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"});
   }
 
-  static void bootToMenu() {
-    boot();
-    leaveSplash();
+  // Each test begins on the main menu, the MIDlet started once for its class
+  @Before
+  public void mainMenu() {
+    if (MainCanvas.instance == null) {
+      boot();
+      leaveSplash();
+    }
+    GameController.returnToMenu();
+    // The menu builds its rows as it paints
+    Screen.refresh();
   }
 
   // Start the MIDlet again in the same emulator, whose record stores stay

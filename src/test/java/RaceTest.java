@@ -2,15 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RaceTest extends Phone {
-
-  @BeforeClass
-  public static void start() {
-    bootToMenu();
-  }
 
   @Test
   public void singleRaceEndsOnTheBestTimesKeptAfterARestart() throws Exception {
@@ -34,7 +28,6 @@ public class RaceTest extends Phone {
 
   @Test
   public void theMenuPausesTheRaceAndItsBackResumesIt() {
-    GameController.returnToMenu();
     newGame(0, 1, 2, 5);
     waitFor(() -> MainCanvas.screen == GameController.game && Game.clock > 1000, 10000);
     press(SOFT_RIGHT);

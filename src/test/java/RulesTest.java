@@ -3,15 +3,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RulesTest extends Phone {
-
-  @BeforeClass
-  public static void start() {
-    bootToMenu();
-  }
 
   static int[] field(final int which) {
     final int[] values = new int[8];

@@ -9,6 +9,9 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Phone {
 
+  // These tests start the MIDlet themselves
+  public void mainMenu() {}
+
   @Test
   public void a_splashShowsLogoThenArtThenTheMenuWithoutAKey() {
     final long start = System.currentTimeMillis();
