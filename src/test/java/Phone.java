@@ -79,6 +79,9 @@ public abstract class Phone {
     sleep(200);
   }
 
+  // The brake hint showed in the last race driven
+  static boolean hinted;
+
   /**
    * Drive a race to its end: FIRE held all the way, or, driving carefully, DOWN instead while the
    * brake hint shows. Returns whether the player spun.
@@ -87,11 +90,13 @@ public abstract class Phone {
     waitFor(() -> MainCanvas.screen == GameController.game && Game.clock > 0, 10000);
     boolean braking = false;
     boolean spun = false;
+    hinted = false;
     MainCanvas.instance.keyPressed(FIRE);
     final long end = System.currentTimeMillis() + 60000;
     while (MainCanvas.screen == GameController.game) {
       assertTrue("race too long", System.currentTimeMillis() < end);
       spun |= Game.clock > 2000 && Game.player.speed == 0;
+      hinted |= Game.hint;
       if (careful && (Game.hint != braking)) {
         braking = Game.hint;
         MainCanvas.instance.keyReleased(braking ? FIRE : DOWN);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ public class RaceTest extends Phone {
     newGame(0, 0, 1, 0);
     assertEquals(0, GameController.stage);
     assertTrue("a full throttle spins in the square turn", drive(false));
+    assertTrue(hinted);
     assertSame(GameController.instance, MainCanvas.screen);
     assertEquals(4, GameController.state);
     final int time = Game.player.total;
@@ -37,11 +39,18 @@ public class RaceTest extends Phone {
     sleep(300);
     assertEquals(clock, Game.clock);
     paint();
+    // The options, from the paused race: the slowest game speed and no hints
+    press(DOWN, DOWN, FIRE, DOWN, DOWN, FIRE, FIRE, DOWN, FIRE, SOFT_RIGHT);
     press(SOFT_RIGHT);
     waitFor(() -> Game.clock > clock, 3000);
     assertTrue(Game.clock <= clock + 200);
     assertTrue(Game.player.distance >= distance);
+    final int resumed = Game.clock;
+    sleep(1000);
+    assertTrue(Game.clock - resumed <= 600);
+    GameController.lastLevel = 2;
     drive(false);
+    assertFalse(hinted);
     assertEquals(4, GameController.state);
     // Two laps, the best of them kept
     assertTrue(Game.player.time > 0);
