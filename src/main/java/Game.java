@@ -218,13 +218,15 @@ public final class Game extends Screen implements Runnable {
     hint = GameController.hintsOn && (player.speed > turnSpeed)
         && sharpAhead(player.distance, HINT_RANGE);
     final int lap = lapOf(player.distance);
-    // Lap 0 is the way from the grid to the line
-    if ((lap > lapOf(from)) && (lap > 0)) {
-      final int t = clock - lapStart;
-      if ((bestLap == 0) || (t < bestLap)) bestLap = t;
-      beep(76);
+    if (lap > lapOf(from)) {
+      // Lap 0 is the way from the grid to the line
+      if (lap > 0) {
+        final int t = clock - lapStart;
+        if ((bestLap == 0) || (t < bestLap)) bestLap = t;
+        beep(76);
+      }
+      lapStart = clock;
     }
-    if (lap > lapOf(from)) lapStart = clock;
     // A race stopped for the menu ends on its next tick
     if ((lap >= laps) && (Thread.currentThread() == racer)) {
       racer = null;
