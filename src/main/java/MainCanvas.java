@@ -76,9 +76,10 @@ public final class MainCanvas extends GameCanvas {
   // Map a key code to a game action, falling back to the key code itself
   public final int mapGameAction(final int keyCode) {
     try {
-      // Key codes with no game action make getGameAction throw, so the raw code is returned
-      // instead.
-      return super.getGameAction(keyCode);
+      // A key with no game action, such as star or pound, gives 0, and an invalid key code makes
+      // getGameAction throw: both return the raw code instead.
+      final int gameAction = super.getGameAction(keyCode);
+      return (gameAction != 0) ? gameAction : keyCode;
     } catch (Exception e) {
       return keyCode;
     }

@@ -43,7 +43,7 @@ public final class TextScreen extends Screen {
       // k1 equals k3 only when both are -1, meaning no space or newline is left, so the word runs
       // to the end of the text.
       if (k1==k3) k2 = text.length();
-      if ((k1>0) && ((k1<k3) || (k3<0))) {
+      if ((k1>=0) && ((k1<k3) || (k3<0))) {
         k2 = k1;
         // Skip spaces at line start or repeated spaces
         if ((k1==j) || (k2==i+1)) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
@@ -20,6 +21,8 @@ public class MenuTest extends Phone {
 
   @Test
   public void mainMenuWrapsAndEveryEntryOpensItsScreenAndComesBack() {
+    // A key with no game action keeps its own code
+    assertEquals(Canvas.KEY_STAR, MainCanvas.instance.mapGameAction(Canvas.KEY_STAR));
     press(UP);
     assertEquals(6, MenuScreen.selectedIndex);
     press(DOWN);
@@ -144,6 +147,11 @@ public class MenuTest extends Phone {
       assertSame(MenuScreen.instance, MainCanvas.screen);
       MenuScreen.selectedIndex = 0;
     }
+    // A text that begins with a space is wrapped too
+    new TextScreen("", " " + Resources.getString(88), "");
+    assertTrue(TextScreen.strVector.size() > 9);
+    for (int i = 0; i < TextScreen.strVector.size(); ++i)
+      assertTrue(MainCanvas.plainFont.stringWidth((String) TextScreen.strVector.elementAt(i)) <= 121);
   }
 
   @Test
