@@ -389,7 +389,10 @@ public final class GameController extends Screen implements Runnable {
             new ByteArrayInputStream(rs.getRecord(1)));
         s = dis.readUTF();
         // Only the description is wanted here, so the game state is not restored.
-        if (justDescription) return s;
+        if (justDescription) {
+          rs.closeRecordStore();
+          return s;
+        }
         // restart is false, so no round starts. The read order must match the write order above.
         startGame(2, dis.readUTF(), dis.readInt(),dis.readInt(),
             dis.readInt(),false);

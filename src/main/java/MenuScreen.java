@@ -499,13 +499,13 @@ public final class MenuScreen extends Screen implements
 
 					final int dx = (soundPath[i] - soundPath[i - 1]);
 					final int dy = (soundPathY[i] - soundPathY[i - 1]);
-					// Only steps with both dx and dy nonzero get extra dots; dx = dy = 2 gives one
-					// dot at the midpoint.
+					// Only steps with both dx and dy nonzero get extra dots, spaced 1/n of the step
+					// apart for n = min(|dx|, |dy|); dx = dy = 2 gives one dot at the midpoint.
 					final int dxyMax = Math.min(Math.abs(dx), Math.abs(dy)) - 1;
 					final int div = 1 << 8;
 					for (int j = dxyMax; j > 0; j--)
-						g.fillRect(soundPath[i] - ((div * j * dx / 2) >> 8),
-								soundPathY[i] - ((div * j * dy / 2) >> 8), 2, 2);
+						g.fillRect(soundPath[i] - ((div * j * dx / (dxyMax + 1)) >> 8),
+								soundPathY[i] - ((div * j * dy / (dxyMax + 1)) >> 8), 2, 2);
 				}
 				g.fillRect(soundPath[i], soundPathY[i], 2, 2);
 			}

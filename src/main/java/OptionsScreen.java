@@ -122,9 +122,11 @@ import javax.microedition.lcdui.TextBox;
 					int dx = xs[i] - xs[i - 1];
 					int dy = ys[i] - ys[i - 1];
 					// Filler dots use 8-bit fixed point. Only steps whose dx and dy are both at
-					// least 2 get them; straight steps draw just their end points.
-					for (int k = Math.min(Math.abs(dx), Math.abs(dy)) - 1; k > 0; k--) {
-						g.fillRect(xs[i] - ((k << 8) * dx / 2 >> 8), ys[i] - ((k << 8) * dy / 2 >> 8), 2, 2);
+					// least 2 get them, n - 1 dots spaced 1/n of the step apart; straight steps draw
+					// just their end points.
+					int n = Math.min(Math.abs(dx), Math.abs(dy));
+					for (int k = n - 1; k > 0; k--) {
+						g.fillRect(xs[i] - ((k << 8) * dx / n >> 8), ys[i] - ((k << 8) * dy / n >> 8), 2, 2);
 					}
 				}
 				g.fillRect(xs[i], ys[i], 2, 2);
