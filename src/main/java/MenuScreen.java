@@ -174,11 +174,11 @@ public final class MenuScreen extends Screen implements
 						.getString(soundStringId));
 			}
 			if (Options.vibrationAvailable) {
-				int musicStringId = 61;
+				int vibrationStringId = 61;
 				if (Options.vibrationOn)
-					musicStringId = 62;
+					vibrationStringId = 62;
 				MenuScreen.menuItems
-						.addElement(Resources.getString(musicStringId));
+						.addElement(Resources.getString(vibrationStringId));
 			}
 			MenuScreen.menuItems.addElement(Resources.getString(63
 					+ GameController.lastLevel));
@@ -244,16 +244,14 @@ public final class MenuScreen extends Screen implements
 					return;
 				}
 				if (optionIndex == 4 || optionIndex == 5) {
-					int contentId = 44;
-					int titleId = 88;
+					int titleId = 44;
+					int textId = 88;
 					if (optionIndex == 5) {
-						contentId = 45;
-						titleId = 87;
+						titleId = 45;
+						textId = 87;
 					}
-					TextScreen infoScreen = new TextScreen(Resources
-							.getString(contentId), Resources
-							.getString(titleId), Resources.getString(49));
-					infoScreen.show();
+					new TextScreen(Resources.getString(titleId), Resources
+							.getString(textId), Resources.getString(49)).show();
 					return;
 				}
 				if (optionIndex == 6) {
@@ -419,7 +417,6 @@ public final class MenuScreen extends Screen implements
 		for (int i = 0; i <= tunnelDepth; i++) {
 			// wall colour fades toward black as it moves inward
 			final int rgb = (144 - ((1474 * i) >> 8) << 16)
-					| ((0 - ((0 * i) >> 8)) << 8)
 					| (64 - ((655 * i) >> 8));
 			g.setColor(0xff000000 | rgb);
 			final int tunnelStartY = 16;
@@ -513,8 +510,6 @@ public final class MenuScreen extends Screen implements
 			// first step, and a vertical move overrides a horizontal one.
 			int soundCursorX = soundPath[0] - 3 - 2;
 			int soundCursorY = soundPathY[0] - 3;
-			int cursorDirX = 0;
-			int cursorDirY = 0;
 			int cursorFrame = 1 * 7 + 7;
 			if (soundPath[1] - soundPath[0] > 0) {
 				soundCursorX += 3 + 1;

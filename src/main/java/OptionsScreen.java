@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -7,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
  /**
   * Options and menu screens, driven by screenState: 0 main menu, 1 new-game setup, 2 and 3 lists
@@ -68,11 +70,11 @@ import javax.microedition.lcdui.TextBox;
 		if (prefW > 0) totalW += prefW + 4;
 		int x = (128 - totalW) / 2;
 		if (prefW > 0) {
-			g.drawString(prefix, x, y, 20);
+			g.drawString(prefix, x, y, Graphics.LEFT | Graphics.TOP);
 			x += prefW + 4;
 		}
 		x += arrowW + 4;
-		g.drawString(value, x, y, 20);
+		g.drawString(value, x, y, Graphics.LEFT | Graphics.TOP);
 		if (selected) {
 			y++;
 			Game.drawRegion(g, cursorSprite, x - (arrowW + 4), y, 0, 0, 7, 7);
@@ -89,8 +91,8 @@ import javax.microedition.lcdui.TextBox;
 		// 0x40 to 1 at column 25. Dashes are 10 high every 20 pixels, and their start moves
 		// between 14 and 24 every ten columns.
 		for (int i = 0; i <= 25; i++) {
-			g.setColor(0xff000000 | (0x90 - (1474 * i >> 8)) << 16 | (0x00 - (0 * i >> 8)) << 8 | 0x40 - (655 * i >> 8));
-			for (int j = (i - 0) / 10 % 2 != 0 ? 24 : 14; j <= 116; j += 20) {
+			g.setColor(0xff000000 | (0x90 - (1474 * i >> 8)) << 16 | 0x40 - (655 * i >> 8));
+			for (int j = i / 10 % 2 != 0 ? 24 : 14; j <= 116; j += 20) {
 				g.fillRect(i, j, 1, 10);
 				g.fillRect(127 - i, j, 1, 10);
 			}
@@ -163,8 +165,8 @@ import javax.microedition.lcdui.TextBox;
 			drawOption(g, 63, Resources.getString(73), Resources.getString(74 + styleIndex), selectedIndex == 1);
 			g.setFont(valueFont);
 			g.setColor(0xFFD09C9C);
-			g.drawString(Resources.getString(77 + styleIndex), 64, 74, 17);
-			g.drawString(Resources.getString(80 + styleIndex), 64, 84, 17);
+			g.drawString(Resources.getString(77 + styleIndex), 64, 74, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(Resources.getString(80 + styleIndex), 64, 84, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(labelFont);
 			drawOption(g, 98, Resources.getString(83), String.valueOf(countValue), selectedIndex == 2);
 			break;
@@ -172,15 +174,14 @@ import javax.microedition.lcdui.TextBox;
 			for (int i = 0; i < items.size(); i++) {
 				g.setColor(0xFFF0E000);
 				if (i == selectedIndex) g.setColor(0xffFFFFFF);
-				g.drawString((String)items.elementAt(i), 64, 19 + i * 12, 17);
+				g.drawString((String)items.elementAt(i), 64, 19 + i * 12, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		// Only the OK command (type 4) keeps the typed name; any other command leaves it
-		// unchanged.
-		if (d == textInput && c.getCommandType() == 4) playerName = textInput.getString();
+		// Only the OK command keeps the typed name; any other command leaves it unchanged.
+		if (d == textInput && c.getCommandType() == Command.OK) playerName = textInput.getString();
 		textInput = null;
 		show();
 	}
@@ -218,14 +219,13 @@ import javax.microedition.lcdui.TextBox;
 					return;
 				}
 				if (sel == 4 || sel == 5) {
-					int text = 44;
-					int positive = 88;
+					int titleId = 44;
+					int textId = 88;
 					if (sel == 5) {
-						text = 45;
-						positive = 87;
+						titleId = 45;
+						textId = 87;
 					}
-					TextScreen dlg;
-					(dlg = new TextScreen(Resources.getString(text), Resources.getString(positive), Resources.getString(49))).show();
+					new TextScreen(Resources.getString(titleId), Resources.getString(textId), Resources.getString(49)).show();
 					return;
 				}
 				if (sel == 6) {
@@ -241,14 +241,14 @@ import javax.microedition.lcdui.TextBox;
 				if (sel == 1) Options.toggleVibration();
 				if (sel == 2) {
 					GameController.lastLevel--;
-					// Difficulty cycles downward 2, 1, 0, 2.
+					// Game speed cycles downward 2, 1, 0, 2.
 					if (GameController.lastLevel < 0) GameController.lastLevel = 2;
 				}
 				if (sel == 3) GameController.hintsOn = !GameController.hintsOn;
 				if (sel == 4) {
-					textInput = new TextBox(Resources.getString(84).concat(":"), playerName, 7, 0);
-					textInput.addCommand(new Command(Resources.getString(85), 4, 1));
-					textInput.addCommand(new Command(Resources.getString(86), 3, 1));
+					textInput = new TextBox(Resources.getString(84).concat(":"), playerName, 7, TextField.ANY);
+					textInput.addCommand(new Command(Resources.getString(85), Command.OK, 1));
+					textInput.addCommand(new Command(Resources.getString(86), Command.CANCEL, 1));
 					textInput.setCommandListener(this);
 					Main.show(textInput);
 					return;
@@ -282,19 +282,18 @@ import javax.microedition.lcdui.TextBox;
 		}
 		default: {
 			int keyAction = MainCanvas.instance.mapGameAction(code);
-			// These values match the Canvas UP, DOWN, RIGHT and LEFT game actions. The selection
-			// wraps at both ends.
-			if (keyAction == 1) {
+			// The selection wraps at both ends.
+			if (keyAction == Canvas.UP) {
 				selectedIndex--;
 				if (selectedIndex < 0) selectedIndex = items.size() - 1;
 			}
-			if (keyAction == 6) {
+			if (keyAction == Canvas.DOWN) {
 				selectedIndex++;
 				if (selectedIndex == items.size()) selectedIndex = 0;
 			}
 			int inc = 0;
-			if (keyAction == 5) inc = 1;
-			if (keyAction == 2) inc = -1;
+			if (keyAction == Canvas.RIGHT) inc = 1;
+			if (keyAction == Canvas.LEFT) inc = -1;
 			// Ranges kept here: modeIndex and styleIndex 0 to 2, countValue 1 to 9, pictureIndex 0
 			// to 7.
 			if (screenState == 1) {
@@ -341,13 +340,13 @@ import javax.microedition.lcdui.TextBox;
 		g.fillRect(0, 0, 128, 15);
 		g.setFont(headerFont);
 		g.setColor(0xffFFFFFF);
-		g.drawString(title, 64, 1, 17);
+		g.drawString(title, 64, 1, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xFF900000);
 		g.fillRect(0, 117, 128, 11);
 		g.setColor(0xffFFFFFF);
 		g.setFont(footerFont);
-		g.drawString(leftLabel, 2, 118, 20);
-		g.drawString(rightLabel, 126, 118, 24);
+		g.drawString(leftLabel, 2, 118, Graphics.LEFT | Graphics.TOP);
+		g.drawString(rightLabel, 126, 118, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	private static void buildItems() {
@@ -365,7 +364,7 @@ import javax.microedition.lcdui.TextBox;
 			title = Resources.getString(40);
 			leftLabel = Resources.getString(52);
 			// Null entries only set the item count to 3 so up and down move over three rows; these
-			// rows are drawn by drawScreen, not from items.
+			// rows are drawn by paintScreen, not from items.
 			for (int i = 2; i >= 0; i--) items.addElement(null);
 		}
 		if (screenState == 2 || screenState == 3) {

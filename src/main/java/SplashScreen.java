@@ -41,7 +41,7 @@ import javax.microedition.lcdui.Image;
 			if (logoImage == null) return;
 			g.setColor(0xff000000);
 			g.fillRect(0, 0, 128, 128);
-			g.drawImage(logoImage, 64, 64, 3);
+			g.drawImage(logoImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 			logoImage = null;
 		} else if (fallbackImage != null) {
 			g.setColor(0xff000000);
@@ -49,10 +49,10 @@ import javax.microedition.lcdui.Image;
 			g.drawImage(fallbackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setFont(titleFont);
 			g.setColor(0xFFD0D0D0);
-			g.drawString(Resources.getString(1), 64, 117, 17);
+			g.drawString(Resources.getString(1), 64, 117, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(subtitleFont);
 			g.setColor(0xffffe000);
-			g.drawString(Resources.getString(54), 64, 99, 17);
+			g.drawString(Resources.getString(54), 64, 99, Graphics.HCENTER | Graphics.TOP);
 			fallbackImage = null;
 		}
 	}
