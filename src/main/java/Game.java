@@ -194,7 +194,7 @@ public final class Game extends Screen implements Runnable {
       repaint();
       // Game speed 2 is a tick every 50 ms, 1 and 0 are slower
       try {
-        Thread.sleep(50 + 25 * (2 - GameController.lastLevel));
+        Thread.sleep(50 + 25 * (2 - GameController.gameSpeed));
       } catch (InterruptedException e) {}
     }
   }
@@ -242,7 +242,7 @@ public final class Game extends Screen implements Runnable {
         }
         pieces[best].position = k;
       }
-      GameController.resolveTurn();
+      GameController.endRound();
     }
   }
 

@@ -50,9 +50,9 @@ public final class GameController extends Screen implements Runnable {
   public static String[] names;
   public static int state;
   public static int seed;
-  public static int bonus;
+  public static int laps;
   public static int level;
-  public static int lastLevel;
+  public static int gameSpeed;
   public static int variant;
   public static int stage;
   public static boolean needsRefresh;
@@ -138,7 +138,7 @@ public final class GameController extends Screen implements Runnable {
   
   // Start the entire race
   public static final void startGame(final int variant_, final String playerName,
-                            final int seed_, final int bonus_, final int level_,
+                            final int seed_, final int laps_, final int level_,
                             final boolean restart) {
     needsRefresh = false;
     gameEnded = false;
@@ -146,7 +146,7 @@ public final class GameController extends Screen implements Runnable {
     variant = variant_;
     names[0] = playerName;
     seed = seed_;
-    bonus = bonus_;
+    laps = laps_;
     level = level_;
     Game.setSeed(seed);
     if (restart) {
@@ -172,8 +172,8 @@ public final class GameController extends Screen implements Runnable {
     Resources.release();
   }
   
-  // Resolve the last turn based on completed game state
-  public static final void resolveTurn() {
+  // Resolve the last round based on completed game state
+  public static final void endRound() {
     // A single race goes straight to the time high score table.
     if (stage==0) {
       // Go to table screen
@@ -351,7 +351,7 @@ public final class GameController extends Screen implements Runnable {
   }
 
   /**
-   * Slot idx uses store 10+idx. The layout is the description, name, seed, bonus and level, then a
+   * Slot idx uses store 10+idx. The layout is the description, name, seed, laps and level, then a
    * rank and points pair for each of the eight pieces. On failure it returns string 26.
    */
   public static final String saveOrLoadGame(final int idx, final boolean create,
@@ -372,7 +372,7 @@ public final class GameController extends Screen implements Runnable {
         dos.writeUTF(s);
         dos.writeUTF(names[0]);
         dos.writeInt(seed);
-        dos.writeInt(bonus);
+        dos.writeInt(laps);
         dos.writeInt(level);
         for (int i=0;i<8;++i) {
           dos.writeInt(Game.pieces[i].rank);
@@ -424,12 +424,12 @@ public final class GameController extends Screen implements Runnable {
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeBoolean(Options.soundOn);
         dos.writeBoolean(Options.vibrationOn);
-        dos.writeInt(lastLevel);
+        dos.writeInt(gameSpeed);
         dos.writeBoolean(hintsOn);
         dos.writeUTF(MenuScreen.playerName);
         dos.writeInt(MenuScreen.gameMode);
         dos.writeInt(MenuScreen.difficulty);
-        dos.writeInt(MenuScreen.pieceNumber);
+        dos.writeInt(MenuScreen.laps);
         dos.writeInt(MenuScreen.soundIndex);
         dos.writeBoolean(musicOn);
         byte[] b = baos.toByteArray();
@@ -444,12 +444,12 @@ public final class GameController extends Screen implements Runnable {
         // The read order must match the write order above field for field.
         Options.soundOn = dis.readBoolean();
         Options.vibrationOn = dis.readBoolean();
-        lastLevel = dis.readInt();
+        gameSpeed = dis.readInt();
         hintsOn = dis.readBoolean();
         MenuScreen.playerName = dis.readUTF();
         MenuScreen.gameMode = dis.readInt();
         MenuScreen.difficulty = dis.readInt();
-        MenuScreen.pieceNumber = dis.readInt();
+        MenuScreen.laps = dis.readInt();
         MenuScreen.soundIndex = dis.readInt();
         musicOn = dis.readBoolean();
       }
@@ -457,13 +457,13 @@ public final class GameController extends Screen implements Runnable {
     } catch (Exception e) {
       // Defaults apply only when loading fails. A failed save changes nothing.
       if (!save) {
-        lastLevel = 2;
+        gameSpeed = 2;
         hintsOn = true;
         musicOn = true;
         MenuScreen.playerName = null;
         MenuScreen.gameMode = 1;
         MenuScreen.difficulty = 0;
-        MenuScreen.pieceNumber = 2;
+        MenuScreen.laps = 2;
         MenuScreen.soundIndex = 0;
       }
     }
@@ -791,7 +791,7 @@ public final class GameController extends Screen implements Runnable {
   public final void run() {
     // The intro lasts at least 2000 ms. The loop yields while it polls quitRequested.
     final long now = System.currentTimeMillis();
-    Game.start(stage, bonus, level);
+    Game.start(stage, laps, level);
     do {
     try {
       synchronized(this) {
@@ -800,7 +800,7 @@ public final class GameController extends Screen implements Runnable {
     } catch (Exception e) {}
     // The player skipped the round, so resolve it at once
     if (quitRequested && (Thread.currentThread()==worker)) {
-      resolveTurn();
+      endRound();
       repaint();
       worker = null;
       return;

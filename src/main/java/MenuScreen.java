@@ -31,7 +31,7 @@ public final class MenuScreen extends Screen implements
 	public static String rightSoftLabel;
 	public static int gameMode;
 	public static int difficulty;
-	public static int pieceNumber;
+	public static int laps;
 	public static int soundIndex;
 	public static String playerName;
 	public static TextBox nameBox;
@@ -181,7 +181,7 @@ public final class MenuScreen extends Screen implements
 						.addElement(Resources.getString(vibrationStringId));
 			}
 			MenuScreen.menuItems.addElement(Resources.getString(63
-					+ GameController.lastLevel));
+					+ GameController.gameSpeed));
 			int hintStringId = 66;
 			if (GameController.hintsOn)
 				hintStringId = 67;
@@ -268,7 +268,7 @@ public final class MenuScreen extends Screen implements
 				if (MenuScreen.gameMode == 2) {
 					GameController.startGame(MenuScreen.gameMode,
 							MenuScreen.playerName, MenuScreen.difficulty,
-							MenuScreen.pieceNumber, 0, true);
+							MenuScreen.laps, 0, true);
 					return;
 				}
 				stack.push(MenuScreen.screenState);
@@ -281,7 +281,7 @@ public final class MenuScreen extends Screen implements
 				GameController.syncSettings(true);
 				GameController.startGame(MenuScreen.gameMode,
 						MenuScreen.playerName, MenuScreen.difficulty,
-						MenuScreen.pieceNumber, MenuScreen.soundIndex, true);
+						MenuScreen.laps, MenuScreen.soundIndex, true);
 				return;
 
 			case 2:
@@ -294,7 +294,7 @@ public final class MenuScreen extends Screen implements
 				// skip the sound and vibration entries when they are not shown
 				int optionOffset = optionIndex;
 				// Maps the visible row back to a fixed option number. Sound missing, vibration
-				// present: row 0 becomes 1 (vibration). Both missing: row 0 becomes 2 (level).
+				// present: row 0 becomes 1 (vibration). Both missing: row 0 becomes 2 (speed).
 				if (optionIndex >= 0 && !Options.soundAvailable)
 					optionOffset++;
 				if (optionOffset >= 1 && !Options.vibrationAvailable)
@@ -304,10 +304,10 @@ public final class MenuScreen extends Screen implements
 				if (optionOffset == 1)
 					Options.toggleVibration();
 				if (optionOffset == 2) {
-					// Each select steps the level down, wrapping 0 back to 2.
-					GameController.lastLevel -= 1;
-					if (GameController.lastLevel < 0)
-						GameController.lastLevel = 2;
+					// Each select steps the game speed down, wrapping 0 back to 2.
+					GameController.gameSpeed -= 1;
+					if (GameController.gameSpeed < 0)
+						GameController.gameSpeed = 2;
 				}
 				if (optionOffset == 3)
 					GameController.hintsOn = !GameController.hintsOn;
@@ -371,7 +371,7 @@ public final class MenuScreen extends Screen implements
 				optionDelta = 1;
 			}
 			// LEFT/RIGHT change values only in states 1 and 5. Ranges: mode and difficulty 0..2,
-			// pieces 1..9, soundIndex 0..7, each wrapping at both ends.
+			// laps 1..9, soundIndex 0..7, each wrapping at both ends.
 			if (MenuScreen.screenState == 1) {
 				switch (MenuScreen.selectedIndex) {
 				case 0:
@@ -389,11 +389,11 @@ public final class MenuScreen extends Screen implements
 						MenuScreen.difficulty = 0;
 					break;
 				case 2:
-					MenuScreen.pieceNumber += optionDelta;
-					if (MenuScreen.pieceNumber < 1)
-						MenuScreen.pieceNumber = 9;
-					if (MenuScreen.pieceNumber > 9)
-						MenuScreen.pieceNumber = 1;
+					MenuScreen.laps += optionDelta;
+					if (MenuScreen.laps < 1)
+						MenuScreen.laps = 9;
+					if (MenuScreen.laps > 9)
+						MenuScreen.laps = 1;
 					break;
 				}
 			}
@@ -469,7 +469,7 @@ public final class MenuScreen extends Screen implements
 			g.setFont(MenuScreen.labelFont);
 			MenuScreen.drawOption(g, 112, Resources
 					.getString(83), String
-					.valueOf(MenuScreen.pieceNumber),
+					.valueOf(MenuScreen.laps),
 					MenuScreen.selectedIndex == 2);
 			break;
 		case 5:

@@ -240,9 +240,9 @@ import javax.microedition.lcdui.TextField;
 				if (sel == 0) Options.toggleSound();
 				if (sel == 1) Options.toggleVibration();
 				if (sel == 2) {
-					GameController.lastLevel--;
+					GameController.gameSpeed--;
 					// Game speed cycles downward 2, 1, 0, 2.
-					if (GameController.lastLevel < 0) GameController.lastLevel = 2;
+					if (GameController.gameSpeed < 0) GameController.gameSpeed = 2;
 				}
 				if (sel == 3) GameController.hintsOn = !GameController.hintsOn;
 				if (sel == 4) {
@@ -392,7 +392,7 @@ import javax.microedition.lcdui.TextField;
 				if (Options.vibrationOn) action = 62;
 				items.addElement(Resources.getString(action));
 			}
-			items.addElement(Resources.getString(63 + GameController.lastLevel));
+			items.addElement(Resources.getString(63 + GameController.gameSpeed));
 			int action = 66;
 			if (GameController.hintsOn) action = 67;
 			items.addElement(Resources.getString(action));

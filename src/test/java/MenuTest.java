@@ -55,7 +55,7 @@ public class MenuTest extends Phone {
     open(0);
     MenuScreen.gameMode = 0;
     MenuScreen.difficulty = 2;
-    MenuScreen.pieceNumber = 1;
+    MenuScreen.laps = 1;
     press(LEFT);
     assertEquals(2, MenuScreen.gameMode);
     press(RIGHT);
@@ -65,9 +65,9 @@ public class MenuTest extends Phone {
     press(LEFT);
     assertEquals(2, MenuScreen.difficulty);
     press(DOWN, LEFT);
-    assertEquals(9, MenuScreen.pieceNumber);
+    assertEquals(9, MenuScreen.laps);
     press(RIGHT);
-    assertEquals(1, MenuScreen.pieceNumber);
+    assertEquals(1, MenuScreen.laps);
     press(DOWN);
     assertEquals(0, MenuScreen.selectedIndex);
     paint();
@@ -163,7 +163,7 @@ public class MenuTest extends Phone {
     press(FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE);
     assertNotEquals(sound, Options.soundOn);
     assertNotEquals(vibration, Options.vibrationOn);
-    assertEquals(1, GameController.lastLevel);
+    assertEquals(1, GameController.gameSpeed);
     assertNotEquals(hints, GameController.hintsOn);
     assertEquals(5, MenuScreen.menuItems.size());
     // The name box: OK keeps the typed name, Cancel the old one
@@ -180,12 +180,12 @@ public class MenuTest extends Phone {
     Options.soundOn = sound;
     Options.vibrationOn = vibration;
     GameController.hintsOn = hints;
-    GameController.lastLevel = 2;
+    GameController.gameSpeed = 2;
     MenuScreen.playerName = null;
     restart();
     assertNotEquals(sound, Options.soundOn);
     assertNotEquals(vibration, Options.vibrationOn);
-    assertEquals(1, GameController.lastLevel);
+    assertEquals(1, GameController.gameSpeed);
     assertNotEquals(hints, GameController.hintsOn);
     assertEquals("Zed", MenuScreen.playerName);
   }

@@ -64,7 +64,7 @@ public abstract class Phone {
     press(DOWN);
     while (MenuScreen.difficulty != difficulty) press(RIGHT);
     press(DOWN);
-    while (MenuScreen.pieceNumber != laps) press(RIGHT);
+    while (MenuScreen.laps != laps) press(RIGHT);
     press(FIRE);
     if (mode == 2) return;
     while (MenuScreen.soundIndex != track) press(RIGHT);

@@ -48,7 +48,7 @@ public class RaceTest extends Phone {
     final int resumed = Game.clock;
     sleep(1000);
     assertTrue(Game.clock - resumed <= 600);
-    GameController.lastLevel = 2;
+    GameController.gameSpeed = 2;
     drive(false);
     assertFalse(hinted);
     assertEquals(4, GameController.state);

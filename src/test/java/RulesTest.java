@@ -22,7 +22,7 @@ public class RulesTest extends Phone {
     final int[] times = {0, 900, 700, 900, 800, 600, 1000, 500};
     for (int i = 0; i < 8; ++i) Game.pieces[i].time = times[i];
     GameController.stage = 1;
-    GameController.resolveTurn();
+    GameController.endRound();
     assertEquals(1, GameController.state);
     assertArrayEquals(new int[] {8, 5, 3, 6, 4, 2, 7, 1}, field(0));
   }
@@ -36,7 +36,7 @@ public class RulesTest extends Phone {
       Game.pieces[i].points = points[i];
     }
     GameController.stage = 2;
-    GameController.resolveTurn();
+    GameController.endRound();
     assertEquals(2, GameController.state);
     assertArrayEquals(new int[] {8, 6, 5, 10, 4, 3, 2, 1}, field(1));
     assertArrayEquals(new int[] {10, 6, 5, 10, 4, 3, 2, 6}, field(2));
